@@ -1,0 +1,70 @@
+package com.norrara.sdk.firebase.listeners;
+
+import com.norrara.sdk.firebase.ValueSetter;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Waits on a one-shot latch that releases once the first data callback has been processed; later
+ * callbacks cannot re-arm it.
+ */
+public abstract class AbstractEventListener<V> {
+
+    private CountDownLatch apiResponse = new CountDownLatch(1);
+    private V value;
+    private ValueSetter<V> valueSetter;
+    private DatabaseError dbError;
+
+    public AbstractEventListener(ValueSetter<V> value) {
+        this.valueSetter = value;
+    }
+
+    public AbstractEventListener(V value) {
+        this.value = value;
+    }
+
+    /**
+     * Waits on each listener in turn with no timeout, so this returns only after every listener
+     * has seen data.
+     */
+    public static void await(AbstractEventListener... listeners) throws InterruptedException {
+        for (AbstractEventListener l : listeners) {
+            l.await();
+        }
+    }
+
+    protected V getValue() {
+        return this.value;
+    }
+
+    /**
+     * Writes through the ValueSetter, which is set only by the ValueSetter constructor; on a
+     * listener built with a plain value this throws NullPointerException.
+     */
+    protected void setValue(V value) {
+        this.valueSetter.set(value);
+    }
+
+    public void await() throws InterruptedException {
+        this.apiResponse.await();
+    }
+
+    public boolean await(final long timeout, final TimeUnit unit) throws InterruptedException {
+        return this.apiResponse.await(timeout, unit);
+    }
+
+    protected void onDataProcessed(DataSnapshot dataSnapshot) {
+        this.apiResponse.countDown();
+    }
+
+    /**
+     * Records the error but does not count down the latch, so an untimed await() on a cancelled
+     * listener never returns.
+     */
+    protected void onError(DatabaseError databaseError) {
+        this.dbError = databaseError;
+    }
+}
