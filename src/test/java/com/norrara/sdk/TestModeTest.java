@@ -1,0 +1,38 @@
+package com.norrara.sdk;
+
+import static com.norrara.sdk.CordovaHost.logged;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class TestModeTest {
+
+    @Test
+    public void testModeUsesTheTestAdUnitAndTrackingIdAndSaysSo() throws Exception {
+        CordovaHost.startBackend(CordovaHost.DATABASE, "DE");
+        CordovaHost host = new CordovaHost();
+
+        host.exec("init", "[\"game1\", true]");
+        assertEquals(Arrays.asList("S11 NorraraPlugin1 sonInitDone", "S11 NorraraPlugin1 sonAdLoaded"),
+                host.passUntil(Duration.ofSeconds(60), "onAdLoaded"));
+        host.pass(Duration.ofSeconds(1));
+
+        assertTrue(logged("using ad unit id: /6499/example/interstitial"));
+        assertTrue("the test device is added", logged("sdk.getConfigFuture().deviceId(): "));
+        assertEquals("Norrara SDK runs in test mode", ShadowToast.getTextOfLatestToast());
+
+        host.exec("trackView", "[\"Menu\"]");
+        host.pass(Duration.ofSeconds(1));
+        assertTrue(CordovaHost.hits().stream().anyMatch(hit -> hit.contains("&cd=Menu") && hit.contains("&tid=UA-TEST")));
+    }
+}
