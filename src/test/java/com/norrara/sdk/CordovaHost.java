@@ -3,7 +3,10 @@ package com.norrara.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -47,17 +51,25 @@ import java.util.concurrent.TimeUnit;
  */
 public class CordovaHost {
 
+    /** The country that the local country endpoint answers with. */
+    public static volatile String country = "DE";
+
+    public final ActivityController<Activity> main;
     public final Activity activity;
     private final ExposedJsApi bridge;
     private final int bridgeSecret;
     private static final Duration STEP = Duration.ofMillis(200);
     private int callbackId = 0;
+    private final List<String> pending = new ArrayList<>();
     public final List<ActivityController<?>> launched = new ArrayList<>();
 
     public CordovaHost() throws Exception {
         // A device always has an ANDROID_ID; Robolectric's has none until it is given one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        activity = onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        main = onMain(() -> Robolectric.buildActivity(Activity.class).setup());
+        activity = main.get();
         WebView webView = onMain(() -> {
             CordovaPreferences preferences = new CordovaPreferences();
             CordovaWebViewImpl cordovaWebView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, preferences));
@@ -87,11 +99,13 @@ public class CordovaHost {
 
     /**
      * Sends one call as cordova.exec does; returns the messages that the call answered with at
-     * once.
+     * once, which the next pass returns too.
      */
     public List<String> exec(String action, String jsonArgs) throws Exception {
         String id = "NorraraPlugin" + (++callbackId);
-        return decode(bridge.exec(bridgeSecret, "NorraraPlugin", action, id, jsonArgs));
+        List<String> answered = decode(bridge.exec(bridgeSecret, "NorraraPlugin", action, id, jsonArgs));
+        pending.addAll(answered);
+        return answered;
     }
 
     /** The messages Cordova hands to JavaScript, one encoded message each. */
@@ -128,7 +142,8 @@ public class CordovaHost {
      * once it finishes, and collects the messages meanwhile.
      */
     public List<String> passUntil(Duration time, String expected) throws Exception {
-        List<String> messages = new ArrayList<>();
+        List<String> messages = new ArrayList<>(pending);
+        pending.clear();
         for (Duration passed = Duration.ZERO; passed.compareTo(time) < 0; passed = passed.plus(STEP)) {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
@@ -136,7 +151,9 @@ public class CordovaHost {
                 launchStartedForResult();
                 for (ActivityController<?> controller : launched) {
                     if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                        controller.pause().stop().destroy();
+                        controller.pause();
+                        main.resume();
+                        controller.stop().destroy();
                     }
                 }
                 return null;
@@ -156,11 +173,12 @@ public class CordovaHost {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
             shadowOf(controller.get()).setCallingActivity(activity.getComponentName());
+            main.pause();
             launched.add(controller.setup());
         }
     }
 
-    /** The example database, its country endpoint served on a local port with the given country. */
+    /** The tests' database; {geo} stands for the local country endpoint. */
     public static final String DATABASE = "{\"fgs_android\": {"
             + "\"defaults\": {\"uuid\": \"u-default\", \"aid\": \"7\", \"tracking_id\": \"UA-DEFAULT\", \"test_tracking_id\": \"UA-TEST\","
             + " \"ad_settings\": {\"adunit\": \"/1/{affiliateId}/game\", \"min_s_between\": 30, \"show_initial\": true}},"
@@ -169,13 +187,13 @@ public class CordovaHost {
             + " \"global_tracker_debug\": \"UA-DEBUG\", \"global_tracker_debug_sampling\": 100},"
             + "\"lsg_settings\": {\"endpoint\": \"{geo}\", \"random_all_rules\": 0},"
             + "\"lsg_rules\": {\"r1\": {\"n\": 1}, \"r2\": {\"n\": 2}},"
-            + "\"lsg_v1\": {\"DE\": {\"mobile\": {\"r2\": 5}}}}}";
+            + "\"lsg_v1\": {\"DE\": {\"mobile\": {\"r2\": 5}}, \"IT\": {\"mobile\": {\"r1\": 0}}}}}";
 
     /**
      * Writes the database for the Firebase stand-in, {geo} replaced by a local endpoint that
-     * answers with the country.
+     * answers with the current country.
      */
-    public static void startBackend(String database, String country) throws Exception {
+    public static void startBackend(String database) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/geo", exchange -> {
             byte[] body = ("{\"cc\": \"" + country + "\"}").getBytes(StandardCharsets.UTF_8);

@@ -51,7 +51,7 @@ public class ExampleHost {
             if (call[0].equals("wait")) {
                 print(host.pass(Duration.ofSeconds(Long.parseLong(call[1]))));
             } else {
-                print(host.exec(call[0], call.length > 1 ? call[1] : "[]"));
+                host.exec(call[0], call.length > 1 ? call[1] : "[]");
                 print(host.pass(Duration.ofSeconds(2)));
             }
         }

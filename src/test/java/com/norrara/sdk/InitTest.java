@@ -22,7 +22,7 @@ public class InitTest {
 
     @Test
     public void initAnswersOnceTheConfigIsLoadedThenWithTheAdEvents() throws Exception {
-        CordovaHost.startBackend(CordovaHost.DATABASE, "DE");
+        CordovaHost.startBackend(CordovaHost.DATABASE);
         CordovaHost host = new CordovaHost();
 
         assertEquals(Collections.emptyList(), host.exec("init", "[\"game1\", false]"));

@@ -19,7 +19,7 @@ public class TestModeTest {
 
     @Test
     public void testModeUsesTheTestAdUnitAndTrackingIdAndSaysSo() throws Exception {
-        CordovaHost.startBackend(CordovaHost.DATABASE, "DE");
+        CordovaHost.startBackend(CordovaHost.DATABASE);
         CordovaHost host = new CordovaHost();
 
         host.exec("init", "[\"game1\", true]");

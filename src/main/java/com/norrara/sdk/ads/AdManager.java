@@ -31,8 +31,7 @@ import java.util.Random;
 
 /**
  * Lazily created singleton that owns one interstitial, reloads it after each close and hands the
- * show step to LoadingScreenActivity. The ad fields are touched from main-thread callbacks;
- * showAdCallback is also written on the caller's thread.
+ * show step to LoadingScreenActivity. The ad fields are touched from main-thread callbacks.
  */
 public class AdManager {
 	private static final String TAG = AppTag.getAppTag();
@@ -196,7 +195,9 @@ public class AdManager {
 	public void showAd(final boolean force, SDKCallback callback, final Activity activity) {
 		LogF.i(TAG, "showAd");
 		
-		this.showAdCallback = callback;
+		// A refused call answers its own caller; only the show that goes ahead keeps its callback
+		// for onAdClosed, so a refusal can't take the answer of the ad that is showing.
+		final SDKCallback showAdCallback = callback;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		mainHandler.post(new Runnable() {
@@ -241,6 +242,7 @@ public class AdManager {
 					// Set before the loading screen starts, so a second showAd during the spinner
 					// is refused.
 					isShowingAd = true;
+					AdManager.this.showAdCallback = showAdCallback;
 
 					final SDK sdk = SDK.getInstance();
 
