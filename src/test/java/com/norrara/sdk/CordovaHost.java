@@ -209,6 +209,21 @@ public class CordovaHost {
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, file.getPath());
     }
 
+    /**
+     * A host whose plugin is initialized for game1 out of test mode, with the ad loaded; the first
+     * one starts the backend.
+     */
+    public static CordovaHost initialized() throws Exception {
+        if (System.getProperty(FirebaseDatabase.FILE_PROPERTY) == null) {
+            startBackend(DATABASE);
+        }
+        CordovaHost host = new CordovaHost();
+        host.exec("init", "[\"game1\", false]");
+        host.passUntil(Duration.ofSeconds(60), "onInitDone");
+        host.pass(Duration.ofSeconds(1));
+        return host;
+    }
+
     /** Whether the SDK logged a line that holds the text. */
     public static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogF.GLOBAL_TAG)) {

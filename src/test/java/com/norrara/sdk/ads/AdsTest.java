@@ -40,19 +40,9 @@ import java.util.concurrent.TimeUnit;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
 
-    private static CordovaHost initialized() throws Exception {
-        if (System.getProperty("firebase.database.file") == null) {
-            CordovaHost.startBackend(CordovaHost.DATABASE);
-        }
-        CordovaHost host = new CordovaHost();
-        host.exec("init", "[\"game1\", false]");
-        host.passUntil(Duration.ofSeconds(60), "onAdLoaded");
-        return host;
-    }
-
     @Test
     public void a_aForcedAdShowsBehindTheLoadingScreen() throws Exception {
-        CordovaHost host = initialized();
+        CordovaHost host = CordovaHost.initialized();
         ShadowLog.clear();
 
         host.exec("forceAd", "[]");
@@ -94,8 +84,7 @@ public class AdsTest {
 
     @Test
     public void c_anOrientationChangeReinitsTheAds() throws Exception {
-        CordovaHost host = initialized();
-        host.pass(Duration.ofSeconds(1));
+        CordovaHost host = CordovaHost.initialized();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ShadowLog.clear();
 
@@ -116,7 +105,7 @@ public class AdsTest {
 
     @Test
     public void d_theRuleTargetedFollowsSamplingAndTheCountrysLsg() throws Exception {
-        CordovaHost host = initialized();
+        CordovaHost host = CordovaHost.initialized();
         String endpoint = SDK.getInstance().getConfig().getLSGSettings().getEndpoint();
 
         assertEquals("sampling off: the LSG pick", "r2", requestedRule(host));
