@@ -194,19 +194,25 @@ public class CordovaHost {
      * answers with the current country.
      */
     public static void startBackend(String database) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/geo", exchange -> {
+        HttpServer server = serveCountry(new InetSocketAddress("127.0.0.1", 0), "/geo");
+        File file = File.createTempFile("database", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), database.replace("{geo}", "http://127.0.0.1:" + server.getAddress().getPort() + "/geo")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseDatabase.FILE_PROPERTY, file.getPath());
+    }
+
+    /** A country endpoint that answers with the current country. */
+    public static HttpServer serveCountry(InetSocketAddress address, String path) throws Exception {
+        HttpServer server = HttpServer.create(address, 0);
+        server.createContext(path, exchange -> {
             byte[] body = ("{\"cc\": \"" + country + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        File file = File.createTempFile("database", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), database.replace("{geo}", "http://127.0.0.1:" + server.getAddress().getPort() + "/geo")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty(FirebaseDatabase.FILE_PROPERTY, file.getPath());
+        return server;
     }
 
     /**

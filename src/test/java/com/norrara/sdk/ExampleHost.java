@@ -3,7 +3,6 @@ package com.norrara.sdk;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -72,13 +70,7 @@ public class ExampleHost {
         if (!"localhost".equals(endpoint.getHost()) && !"127.0.0.1".equals(endpoint.getHost())) {
             return;
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), 0);
-        server.createContext(endpoint.getPath(), exchange -> {
-            byte[] body = ("{\"cc\": \"" + country + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        CordovaHost.country = country;
+        CordovaHost.serveCountry(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), endpoint.getPath());
     }
 }

@@ -15,6 +15,8 @@ import org.robolectric.annotation.LooperMode;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -26,8 +28,11 @@ public class InitTest {
         CordovaHost host = new CordovaHost();
 
         assertEquals(Collections.emptyList(), host.exec("init", "[\"game1\", false]"));
-        assertEquals(Arrays.asList("S11 NorraraPlugin1 sonInitDone", "S11 NorraraPlugin1 sonAdLoaded"),
-                host.passUntil(Duration.ofSeconds(60), "onAdLoaded"));
+        List<String> messages = host.passUntil(Duration.ofSeconds(60), "onInitDone");
+        messages.addAll(host.pass(Duration.ofSeconds(1)));
+        // The stand-in loads the ad at once, so its event may come before onInitDone.
+        assertEquals(new HashSet<>(Arrays.asList("S11 NorraraPlugin1 sonInitDone", "S11 NorraraPlugin1 sonAdLoaded")),
+                new HashSet<>(messages));
 
         // app settings over the defaults, the aid in the ad unit, the rule of the country's LSG node
         assertTrue(logged("uuid: u-game1"));

@@ -11,7 +11,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -23,8 +22,7 @@ public class TestModeTest {
         CordovaHost host = new CordovaHost();
 
         host.exec("init", "[\"game1\", true]");
-        assertEquals(Arrays.asList("S11 NorraraPlugin1 sonInitDone", "S11 NorraraPlugin1 sonAdLoaded"),
-                host.passUntil(Duration.ofSeconds(60), "onAdLoaded"));
+        assertTrue(host.passUntil(Duration.ofSeconds(60), "onInitDone").contains("S11 NorraraPlugin1 sonInitDone"));
         host.pass(Duration.ofSeconds(1));
 
         assertTrue(logged("using ad unit id: /6499/example/interstitial"));

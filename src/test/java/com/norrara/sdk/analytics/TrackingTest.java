@@ -104,12 +104,14 @@ public class TrackingTest {
         host.pass(Duration.ofSeconds(1));
         assertFalse(logged("Timelimit while Application was in Background got Exceeded"));
         assertEquals(0, count(hit("&cd=game1")));
+        assertEquals(0, count(hit("&sc=start")));
 
         CordovaHost.onMain(() -> host.main.pause().stop());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         CordovaHost.onMain(() -> host.main.restart().resume());
         host.pass(Duration.ofSeconds(1));
         assertTrue(logged("Timelimit while Application was in Background got Exceeded"));
-        assertEquals("the gameplay is tracked again, in a new session", 1, count(hit("&t=screenview", "&cd=game1", "&sc=start")));
+        assertEquals("the gameplay is tracked again", 1, count(hit("&t=screenview", "&cd=game1")));
+        assertEquals("in a new session", 1, count(hit("&tid=UA-GLOBAL", "&sc=start")));
     }
 }

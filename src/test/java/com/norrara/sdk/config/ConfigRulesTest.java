@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.util.concurrent.Futures;
+import com.norrara.sdk.CordovaHost;
 import com.norrara.sdk.SDK;
 import com.norrara.sdk.firebase.models.AppSettings;
 import com.norrara.sdk.firebase.models.LSGSettings;
@@ -23,7 +24,6 @@ import org.robolectric.annotation.LooperMode;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,14 +134,8 @@ public class ConfigRulesTest {
 
     @Test
     public void geoApiTellsItsListenersTheCountryFromTheEndpoint() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/geo", exchange -> {
-            byte[] body = "{\"cc\": \"FR\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        CordovaHost.country = "FR";
+        HttpServer server = CordovaHost.serveCountry(new InetSocketAddress("127.0.0.1", 0), "/geo");
         final List<String> told = new ArrayList<>();
         GeoApi.getInstance().registerListener(() -> told.add(GeoApi.getInstance().getCountryCode()));
 

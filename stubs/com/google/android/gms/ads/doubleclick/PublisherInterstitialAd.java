@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Mobile Ads interstitial (not the real library, and no ad server): a load
- * answers on the main looper with onAdLoaded when an ad unit is set, else with
- * onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST); show() of a loaded ad calls onAdOpened, then
- * onAdClosed, and a new load is needed after it. Each request is logged.
+ * takes LOAD_MILLIS, as a round trip to an ad server would, then answers on the main looper with
+ * onAdLoaded when an ad unit is set, else with onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+ * show() of a loaded ad calls onAdOpened, then onAdClosed, and a new load is needed after it. Each
+ * request is logged.
  */
 package com.google.android.gms.ads.doubleclick;
 
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 public final class PublisherInterstitialAd {
 
     private static final String TAG = "Ads";
+    private static final long LOAD_MILLIS = 100;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String adUnitId;
@@ -40,7 +42,7 @@ public final class PublisherInterstitialAd {
 
     public void loadAd(PublisherAdRequest request) {
         Log.i(TAG, "loadAd " + adUnitId + ": " + request);
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (adUnitId == null || adUnitId.isEmpty()) {
@@ -50,7 +52,7 @@ public final class PublisherInterstitialAd {
                     adListener.onAdLoaded();
                 }
             }
-        });
+        }, LOAD_MILLIS);
     }
 
     public void show() {
