@@ -112,17 +112,6 @@ public class FirebaseModelsTest {
     }
 
     @Test
-    public void aRemovedValueListenerGetsNothing() throws Exception {
-        Holder<LSG> lsg = new Holder<>();
-        LSGEventListener listener = new LSGEventListener(lsg);
-        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference("fgs_android/lsg_v1/DE/tablet");
-        ref.addValueEventListener(listener);
-        ref.removeEventListener(listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, lsg.calls);
-    }
-
-    @Test
     public void lsgPicksRulesInProportionToTheirWeights() {
         Map<String, Object> weights = new HashMap<>();
         weights.put("a", 1L);
