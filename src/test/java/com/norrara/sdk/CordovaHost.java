@@ -109,7 +109,7 @@ public class CordovaHost {
     }
 
     /** The messages Cordova hands to JavaScript, one encoded message each. */
-    public List<String> retrieveMessages() throws Exception {
+    private List<String> retrieveMessages() throws Exception {
         List<String> messages = new ArrayList<>();
         List<String> batch;
         while (!(batch = decode(bridge.retrieveJsMessages(bridgeSecret, false))).isEmpty()) {

@@ -113,11 +113,11 @@ public class FirebaseModelsTest {
 
     @Test
     public void lsgPicksRulesInProportionToTheirWeights() {
-        Map<String, Object> weights = new HashMap<>();
+        HashMap<String, Object> weights = new HashMap<>();
         weights.put("a", 1L);
         weights.put("b", 0L);
         weights.put("c", 3L);
-        LSG lsg = LSG.fromFireBase(new HashMap<>(weights));
+        LSG lsg = LSG.fromFireBase(weights);
         Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; i < 4000; i++) {
             counts.merge(lsg.pickRule(), 1, Integer::sum);
