@@ -86,9 +86,10 @@ public class NorraraGameServices
 					   @Override
 					   public void onFailure(Throwable t) {
 						   if (savedCallingNumber == callingNumber) {
-							   // No callback is invoked on failure, so the caller never gets
-							   // onDone and isInitialized stays false.
-							   LogF.e(TAG, "Failed To load mandatory api/s", t);
+							   // The caller gets the error, and isInitialized stays false.
+							   String err = "Failed To load mandatory api/s";
+							   LogF.e(TAG, err, t);
+							   callback.onDone(err);
 						   }
 					   }
 				   }, ListenableFuturePool.get());

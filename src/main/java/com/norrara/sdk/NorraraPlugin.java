@@ -105,8 +105,12 @@ public class NorraraPlugin extends CordovaPlugin
        	norraraSDK.init(appid, isTestmode, new SDKCallback() {	
    			@Override
    			public void onDone(String error) {
-   				// The error string is dropped; the JavaScript side only ever sees "onInitDone".
-   				sendEvent(callbackContext, "onInitDone");
+   				// "" means the SDK is initialized; otherwise the error ends this init call.
+   				if (error.isEmpty()) {
+   					sendEvent(callbackContext, "onInitDone");
+   				} else {
+   					callbackContext.error(error);
+   				}
    			}
    		}, new AdEvents()
         {

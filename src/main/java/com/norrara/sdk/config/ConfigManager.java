@@ -38,7 +38,7 @@ public class ConfigManager {
     private ListenableFuture<Void> mandantoryApiFuture;
     private ListenableFuture<AnalyticsSettings> initAnalyticsSettings;
     private ListenableFuture<LSGSettings> initLSGSettingsFuture;
-    private boolean mandantoryApisLoaded = false;
+    private volatile boolean mandantoryApisLoaded = false;
 
     private ConfigManager() {
         // Each config type is cached for 15 minutes before a fresh fetch is made.
@@ -108,6 +108,8 @@ public class ConfigManager {
 
                 } catch (InterruptedException | ExecutionException e) {
                     LogF.e(TAG, "Error while initializing Configuration", e);
+                    // Fails initFuture, so the mandatory APIs fail instead of reading null futures.
+                    throw new IllegalStateException("Error while initializing Configuration", e);
                 }
             }
         });
@@ -263,8 +265,12 @@ public class ConfigManager {
                     ListenableFuture<?> waitOnLSGFuture = ListenableFuturePool.asyncWait(initLSGFuture, "initLSGFuture", 5, TimeUnit.SECONDS);
 
                     try {
-                        // App settings have no timeout; this get waits until they finish.
-                        ConfigManager.this.initAppSettingsFuture.get();
+                        // App settings have no timeout; this get waits until they finish. Without
+                        // them (none cached and the read failed) no ad can be set up, so the
+                        // mandatory APIs fail.
+                        if (ConfigManager.this.initAppSettingsFuture.get() == null) {
+                            throw new IllegalStateException("AppSettings couldn't be loaded");
+                        }
                         waitOnLSGRules.get();
                         waitOnLSGSettings.get();
                         waitOnAnalytics.get();

@@ -57,7 +57,7 @@ public class AppSettingsAccessor {
         // Both reads are started before waiting so they proceed in parallel.
         appSettingsRef.addListenerForSingleValueEvent(appSettingsListener);
 
-        ListenableFuturePool.get().submit(new Callable<Boolean>() {
+        ListenableFuture<Boolean> responses = ListenableFuturePool.get().submit(new Callable<Boolean>() {
           @Override
           public Boolean call() throws Exception {
 
@@ -73,10 +73,11 @@ public class AppSettingsAccessor {
         });
 
 
-        // Without defaults the wait is unbounded; otherwise after five seconds the task continues
-        // with the partly filled object while the helper may still write into it.
+        // Without defaults the wait is unbounded, on the helper itself, so a cancelled read fails
+        // this task too; otherwise after five seconds the task continues with the partly filled
+        // object while the helper may still write into it.
         if(forceToWaitOnNewSettings) {
-          firebaseResponses.await();
+          responses.get();
         } else {
           boolean didWait = firebaseResponses.await(5, TimeUnit.SECONDS);
 

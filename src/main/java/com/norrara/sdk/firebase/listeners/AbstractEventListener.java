@@ -8,8 +8,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Waits on a one-shot latch that releases once the first data callback has been processed; later
- * callbacks cannot re-arm it.
+ * Waits on a one-shot latch that releases once the first data callback has been processed or the
+ * read was cancelled, whose error await then throws; later callbacks cannot re-arm it.
  */
 public abstract class AbstractEventListener<V> {
 
@@ -28,7 +28,7 @@ public abstract class AbstractEventListener<V> {
 
     /**
      * Waits on each listener in turn with no timeout, so this returns only after every listener
-     * has seen data.
+     * has seen data, and throws at the first cancelled one.
      */
     public static void await(AbstractEventListener... listeners) throws InterruptedException {
         for (AbstractEventListener l : listeners) {
@@ -50,10 +50,19 @@ public abstract class AbstractEventListener<V> {
 
     public void await() throws InterruptedException {
         this.apiResponse.await();
+        throwIfCancelled();
     }
 
     public boolean await(final long timeout, final TimeUnit unit) throws InterruptedException {
-        return this.apiResponse.await(timeout, unit);
+        boolean answered = this.apiResponse.await(timeout, unit);
+        throwIfCancelled();
+        return answered;
+    }
+
+    private void throwIfCancelled() {
+        if (this.dbError != null) {
+            throw new IllegalStateException("Database read was cancelled: " + this.dbError);
+        }
     }
 
     protected void onDataProcessed(DataSnapshot dataSnapshot) {
@@ -61,10 +70,10 @@ public abstract class AbstractEventListener<V> {
     }
 
     /**
-     * Records the error but does not count down the latch, so an untimed await() on a cancelled
-     * listener never returns.
+     * Records the error and releases the latch, so a waiting thread gets the error from await.
      */
     protected void onError(DatabaseError databaseError) {
         this.dbError = databaseError;
+        this.apiResponse.countDown();
     }
 }
