@@ -231,8 +231,8 @@ public class NorraraPlugin extends CordovaPlugin
     	Long value = null;
 		// isNull is true when index 3 is absent or JSON null, leaving value null.
 		if (!args.isNull(3)) {
-		   // A non-numeric value here throws ClassCastException.
-		   value = ((Number) args.opt(3)).longValue();
+		   // A numeric string counts as its number; any other non-number becomes 0.
+		   value = args.optLong(3);
 		}
 		
 		Log.i(LOGTAG, "trackEvent: " + category + "/" + action + "/" + label + "/" + value);

@@ -83,13 +83,15 @@ public class TrackingTest {
         host.exec("trackEvent", "[\"Game\", \"Start\", \"Level 1\", 5]");
         host.exec("trackEvent", "[\"Game\", \"End\", \"Level 1\", null]");
         host.exec("trackEvent", "[\"Game\", \"Quit\", \"Level 1\"]");
+        host.exec("trackEvent", "[\"Game\", \"Retry\", \"Level 1\", \"6\"]");
         List<String> answers = host.exec("unlockAll", "[]");
-        assertEquals(Collections.singletonList("F09 NorraraPlugin7 sunknown action: unlockAll"), answers);
+        assertEquals(Collections.singletonList("F09 NorraraPlugin8 sunknown action: unlockAll"), answers);
         assertEquals("trackView and trackEvent answer nothing", answers, host.pass(Duration.ofSeconds(1)));
 
         assertEquals(1, count(hit("&t=screenview", "&tid=UA-GAME1", "&cd=Menu")));
         assertEquals("an empty view is dropped", 1, count(hit("&t=screenview")));
         assertEquals(1, count(hit("&t=event", "&tid=UA-GAME1", "&ec=Game", "&ea=Start", "&el=Level 1", "&ev=5")));
+        assertEquals("a numeric string is a value", 1, count(hit("&t=event", "&ea=Retry", "&ev=6")));
         assertEquals(2, count(hit("&t=event", "&tid=UA-GAME1", "&el=Level 1").and(h -> !h.contains("&ev="))));
     }
 
