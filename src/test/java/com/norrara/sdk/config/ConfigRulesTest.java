@@ -61,6 +61,12 @@ public class ConfigRulesTest {
         AppSettings.setAppSettingsFromFireBase(settings, map("aid", "8"));
         assertEquals("without ad_settings the ad settings stay", Integer.valueOf(60), settings.getMin_s_between());
         assertEquals("/1/8/x", settings.getAdUnit());
+
+        // defaults are copies: one without an aid yet, one whose aid the attribution replaces
+        AppSettings noAid = new AppSettings();
+        AppSettings.setAppSettingsFromFireBase(noAid, map("ad_settings", map("adunit", "/1/{affiliateId}/x", "min_s_between", 30L)));
+        assertEquals("/1/9/x", new AppSettings(noAid).setAid("9").getAdUnit());
+        assertEquals("the copy keeps the placeholder", "/1/9/x", new AppSettings(settings).setAid("9").getAdUnit());
     }
 
     @Test

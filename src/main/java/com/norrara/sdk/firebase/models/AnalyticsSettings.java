@@ -33,16 +33,19 @@ public class AnalyticsSettings implements Cachable {
     }
 
     /**
-     * Both sampling values must be present as Long, as the database returns whole numbers; a
-     * missing key throws NullPointerException while unboxing, and a value past the int range wraps
-     * when narrowed.
+     * Sampling values come as Long, as the database returns whole numbers; a missing key keeps the
+     * current value, and a value past the int range wraps when narrowed.
      */
     public static void setFromFireBase(AnalyticsSettings analyticsSettings, HashMap fb) {
         analyticsSettings
                 .setGlobal_tracker((String) fb.get("global_tracker"))
-                .setGlobal_tracker_sampling(((Long) fb.get("global_tracker_sampling")).intValue())
+                .setGlobal_tracker_sampling(fb.get("global_tracker_sampling") == null
+                        ? analyticsSettings.getGlobal_tracker_sampling()
+                        : ((Long) fb.get("global_tracker_sampling")).intValue())
                 .setGlobal_tracker_debug((String) fb.get("global_tracker_debug"))
-                .setGlobal_tracker_debug_sampling(((Long) fb.get("global_tracker_debug_sampling")).intValue());
+                .setGlobal_tracker_debug_sampling(fb.get("global_tracker_debug_sampling") == null
+                        ? analyticsSettings.getGlobal_tracker_debug_sampling()
+                        : ((Long) fb.get("global_tracker_debug_sampling")).intValue());
     }
 
     public String getGlobal_tracker() {

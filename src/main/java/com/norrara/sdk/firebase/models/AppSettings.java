@@ -41,7 +41,8 @@ public class AppSettings implements Cachable {
     public AppSettings(AppSettings appSettings) {
         if (appSettings != null) {
             this.uuid = appSettings.getUuid();
-            this.adUnit = appSettings.getAdUnit();
+            // The field, not getAdUnit, so the copy keeps the {affiliateId} placeholder.
+            this.adUnit = appSettings.adUnit;
             this.min_s_between = appSettings.getMin_s_between();
             this.show_initial = appSettings.getShow_initial();
             this.aid = appSettings.getAid();
@@ -51,8 +52,8 @@ public class AppSettings implements Cachable {
     }
 
     /**
-     * Top-level fields are merged first; the nested ad_settings map is optional, but when present
-     * it must contain min_s_between, or unboxing the Long throws.
+     * Top-level fields are merged first; the nested ad_settings map is optional, and so is each of
+     * its keys.
      */
     public static void setAppSettingsFromFireBase(AppSettings appSettings, HashMap fb) {
         appSettings
@@ -66,7 +67,8 @@ public class AppSettings implements Cachable {
         if (addSettingsMap != null)
             appSettings
                     .setShow_initial((Boolean) addSettingsMap.get("show_initial"))
-                    .setMin_s_between(((Long) addSettingsMap.get("min_s_between")).intValue())
+                    .setMin_s_between(addSettingsMap.get("min_s_between") == null
+                            ? null : ((Long) addSettingsMap.get("min_s_between")).intValue())
                     .setAdUnit((String) addSettingsMap.get("adunit"));
     }
 
