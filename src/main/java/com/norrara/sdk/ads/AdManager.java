@@ -232,10 +232,14 @@ public class AdManager {
 					}
 				} else {
 
-					// When the activity is gone the callback is never answered and isShowingAd
+					// When the activity is gone the callback is answered with that and isShowingAd
 					// stays false.
 					if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-						LogF.w(TAG, "Provided Activity on which an ad would have been shown has been closed.");
+						err = "Provided Activity on which an ad would have been shown has been closed.";
+						LogF.w(TAG, err);
+						if (showAdCallback != null) {
+							showAdCallback.onDone(err);
+						}
 						return;
 					}
 

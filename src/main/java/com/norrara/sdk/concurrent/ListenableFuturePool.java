@@ -25,10 +25,9 @@ public class ListenableFuturePool {
     }
 
     /**
-     * Lazy init is unsynchronized; two first callers at once can each build a pool, and the later
-     * assignment wins.
+     * Synchronized, so that first callers at once share one pool, built before it is handed out.
      */
-    public static ListeningExecutorService get() {
+    public static synchronized ListeningExecutorService get() {
         if (instance == null) {
             instance = new ListenableFuturePool();
             instance.init();

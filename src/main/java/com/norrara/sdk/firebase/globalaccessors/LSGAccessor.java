@@ -55,12 +55,13 @@ public class LSGAccessor {
                 lsg = value;
             }
         });
+        // Registered here, before the location listener below can move it, so it is never added
+        // twice or left on an old country's node.
+        _currentChildRef.addValueEventListener(_lsgEventListener);
 
         _future = ListenableFuturePool.get().submit(new Callable<LSG>() {
             @Override
             public LSG call() throws Exception {
-                _currentChildRef.addValueEventListener(_lsgEventListener);
-
                 // Bounded wait; on timeout the future returns whatever value is stored at that
                 // moment, possibly null.
                 boolean didWait = _lsgEventListener.await(5, TimeUnit.SECONDS);
