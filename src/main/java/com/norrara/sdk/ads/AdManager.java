@@ -232,7 +232,7 @@ public class AdManager {
 					}
 				} else {
 
-					// When the activity is gone the callback is answered with that and isShowingAd
+					// When the activity is gone the caller is told so, and isShowingAd
 					// stays false.
 					if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 						err = "Provided Activity on which an ad would have been shown has been closed.";
