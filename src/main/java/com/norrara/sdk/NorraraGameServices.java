@@ -26,11 +26,11 @@ public class NorraraGameServices
 
 	private boolean isInitialized;
 
-    public NorraraGameServices(Context s)
+    public NorraraGameServices(Context context)
     {
 	   LogF.i(TAG, "NorraraGameServices constructor");
 	   sdk = SDK.getInstance();
-	   sdk.init(s);
+	   sdk.init(context);
 	   isInitialized = false;
     }
     

@@ -47,12 +47,12 @@ public class AttributionManager {
       String screenSize = getScreenSize();
       // The orientation-independent screen size is part of the path, e.g. "/read/1920x1080/" +
       // appId + ".android".
-      String urlSrt = baseUrl + "/read/" + screenSize + "/" + sdk.getAppId() + ".android";
+      String url = baseUrl + "/read/" + screenSize + "/" + sdk.getAppId() + ".android";
 
-      LogF.i(TAG, "tracking url: " + urlSrt);
+      LogF.i(TAG, "tracking url: " + url);
       LogF.i(TAG, "userAgent: " + userAgent);
 
-      ApiClient.Resolver resolver = sdk.getApi().get(urlSrt, new Response.Listener<String>() {
+      ApiClient.Resolver resolver = sdk.getApi().get(url, new Response.Listener<String>() {
         @Override
         public void onResponse(String attributionId) {
 

@@ -138,7 +138,7 @@ public class AnalyticsManager {
       initFuture = ListenableFuturePool.transformFuture(creatingInstanceFuture, new Function<Object, Object>() {
 
         @Override
-        public Object apply(Object arg0) {
+        public Object apply(Object o) {
           // Each tracker's next hit opens a new session. setGlobalStateOnHitBuilder clears the
           // flag once it has used it.
           Trackers.APP_TRACKER.startNewSession = true;
@@ -197,9 +197,9 @@ public class AnalyticsManager {
               if (aid == null || aid.isEmpty()) {
                 LogF.w(TAG, "AffiliateId is missing, can't track gameplay");
               } else {
-                String testUrl = "https://play.norrara.com/play/hit/" + uuid + "/" + aid;
-                LogF.i(TAG, "tracking url: " + testUrl);
-                sdk.getApi().get(testUrl);
+                String trackingUrl = "https://play.norrara.com/play/hit/" + uuid + "/" + aid;
+                LogF.i(TAG, "tracking url: " + trackingUrl);
+                sdk.getApi().get(trackingUrl);
               }
             }
           }
@@ -403,7 +403,7 @@ public class AnalyticsManager {
     public FaBuilder applyCustomDimension(FaBuilder hitBuilder) {
       if (customDimensions != null) {
         for (CustomDimension dim : customDimensions) {
-          hitBuilder.setCustomDimension(dim.i, dim.s);
+          hitBuilder.setCustomDimension(dim.index, dim.value);
         }
       }
 
@@ -414,12 +414,12 @@ public class AnalyticsManager {
 
   public static class CustomDimension {
 
-    public int i;
-    public String s;
+    public int index;
+    public String value;
 
-    CustomDimension(int i, String str) {
-      this.i = i;
-      this.s = str;
+    CustomDimension(int index, String value) {
+      this.index = index;
+      this.value = value;
     }
   }
 

@@ -39,11 +39,11 @@ public class CacheUtil {
     }
 
     public static void main(String[] args) {
-        String ip = "test";
+        String text = "test";
 
-        String ipJson = new Gson().toJson(ip);
+        String json = new Gson().toJson(text);
 
-        System.out.println(ipJson);
+        System.out.println(json);
     }
 
     public <T> void put(String key, T value) {
@@ -64,10 +64,10 @@ public class CacheUtil {
     }
 
     public <T> T get(String key, Class<T> clazz) {
-        String object = get(key);
+        String json = get(key);
 
         // Gson throws if the stored text is not valid JSON for the given class.
-        return object == null ? null : gson.fromJson(object, clazz);
+        return json == null ? null : gson.fromJson(json, clazz);
     }
 
     public void put(String key, String value) {

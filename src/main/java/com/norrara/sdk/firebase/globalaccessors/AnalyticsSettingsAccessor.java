@@ -27,8 +27,8 @@ public class AnalyticsSettingsAccessor {
    * Must be called before init to have any effect, because init copies the defaults when its task
    * starts.
    */
-  public static void setDefaultSettings(AnalyticsSettings appSettings) {
-    _defaultSettings = appSettings;
+  public static void setDefaultSettings(AnalyticsSettings analyticsSettings) {
+    _defaultSettings = analyticsSettings;
   }
 
   public static synchronized ListenableFuture<AnalyticsSettings> init(final DatabaseReference ref) {

@@ -18,8 +18,8 @@ public abstract class AbstractEventListener<V> {
     private ValueSetter<V> valueSetter;
     private DatabaseError dbError;
 
-    public AbstractEventListener(ValueSetter<V> value) {
-        this.valueSetter = value;
+    public AbstractEventListener(ValueSetter<V> valueSetter) {
+        this.valueSetter = valueSetter;
     }
 
     public AbstractEventListener(V value) {

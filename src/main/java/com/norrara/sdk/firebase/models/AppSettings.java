@@ -63,13 +63,13 @@ public class AppSettings implements Cachable {
                 .setUuid((String) fb.get("uuid"));
 
         // A non-map value under ad_settings fails this cast with ClassCastException.
-        HashMap addSettingsMap = (HashMap) fb.get("ad_settings");
-        if (addSettingsMap != null)
+        HashMap adSettingsMap = (HashMap) fb.get("ad_settings");
+        if (adSettingsMap != null)
             appSettings
-                    .setShow_initial((Boolean) addSettingsMap.get("show_initial"))
-                    .setMin_s_between(addSettingsMap.get("min_s_between") == null
-                            ? null : ((Long) addSettingsMap.get("min_s_between")).intValue())
-                    .setAdUnit((String) addSettingsMap.get("adunit"));
+                    .setShow_initial((Boolean) adSettingsMap.get("show_initial"))
+                    .setMin_s_between(adSettingsMap.get("min_s_between") == null
+                            ? null : ((Long) adSettingsMap.get("min_s_between")).intValue())
+                    .setAdUnit((String) adSettingsMap.get("adunit"));
     }
 
     public String getUuid() {
