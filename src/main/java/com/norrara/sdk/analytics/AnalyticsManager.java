@@ -98,8 +98,8 @@ public class AnalyticsManager {
           Trackers.GLOBAL_TRACKER.getTracker().enableExceptionReporting(true);
 
           ArrayList<CustomDimension> customDimensions = new ArrayList<CustomDimension>();
-          // Every GLOBAL_TRACKER hit carries custom dimension 1 with this fixed string.
-          customDimensions.add(new CustomDimension(1, "2.2.1"));
+          // Every GLOBAL_TRACKER hit carries custom dimension 1 with the SDK version.
+          customDimensions.add(new CustomDimension(1, SDK.VERSION));
           Trackers.GLOBAL_TRACKER.setCustomDimensions(customDimensions);
         }
 
