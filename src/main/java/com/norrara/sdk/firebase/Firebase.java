@@ -15,6 +15,7 @@ import com.norrara.sdk.firebase.models.LSGSettings;
 import com.norrara.sdk.log.LogF;
 import com.norrara.sdk.utils.AppTag;
 import com.norrara.sdk.utils.DeviceInfo;
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.DatabaseReference;
@@ -79,7 +80,7 @@ public class Firebase {
    * "fgs_android/defaults" and "fgs_android/apps/<appId>".
    */
   public static ListenableFuture<AppSettings> initAppSettings() throws ExecutionException, InterruptedException {
-    return ListenableFuturePool.transformFuture(getInstance(), new com.google.common.base.Function<Firebase, AppSettings>() {
+    return ListenableFuturePool.transformFuture(getInstance(), new Function<Firebase, AppSettings>() {
 
       @Override
       public AppSettings apply(Firebase fb) {
@@ -111,7 +112,7 @@ public class Firebase {
    * Same fallback pattern as the app settings: a failed load yields the last stored rules or null.
    */
   public static ListenableFuture<LSGRules> initLSGRules() throws ExecutionException, InterruptedException {
-    return ListenableFuturePool.transformFuture(getInstance(), new com.google.common.base.Function<Firebase, LSGRules>() {
+    return ListenableFuturePool.transformFuture(getInstance(), new Function<Firebase, LSGRules>() {
 
       @Override
       public LSGRules apply(Firebase fb) {
@@ -135,7 +136,7 @@ public class Firebase {
   }
 
   public static ListenableFuture<LSG> initLSG() throws ExecutionException, InterruptedException {
-    return ListenableFuturePool.transformFuture(getInstance(), new com.google.common.base.Function<Firebase, LSG>() {
+    return ListenableFuturePool.transformFuture(getInstance(), new Function<Firebase, LSG>() {
 
       @Override
       public LSG apply(Firebase fb) {
@@ -166,7 +167,7 @@ public class Firebase {
    * answers or the load fails.
    */
   public static ListenableFuture<LSGSettings> initLSGSettings() throws ExecutionException, InterruptedException {
-    return ListenableFuturePool.transformFuture(getInstance(), new com.google.common.base.Function<Firebase, LSGSettings>() {
+    return ListenableFuturePool.transformFuture(getInstance(), new Function<Firebase, LSGSettings>() {
 
       @Override
       public LSGSettings apply(Firebase fb) {
@@ -194,7 +195,7 @@ public class Firebase {
    * possibly null.
    */
   public static ListenableFuture<AnalyticsSettings> initAnalyticsSettings() {
-    return ListenableFuturePool.transformFuture(getInstance(), new com.google.common.base.Function<Firebase, AnalyticsSettings>() {
+    return ListenableFuturePool.transformFuture(getInstance(), new Function<Firebase, AnalyticsSettings>() {
 
       @Override
       public AnalyticsSettings apply(Firebase fb) {

@@ -77,7 +77,7 @@ public class ApiClient {
                         final Response.ErrorListener onError) {
         Resolver resolver = new Resolver();
 
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, url, resolver
+        StringRequest request = new StringRequest(Request.Method.GET, url, resolver
                 .onSuccess(onSuccess), resolver.onError(onError));
         // Caching is turned off so that every call goes out to the network.
         request.setShouldCache(false);
