@@ -100,14 +100,10 @@ public class LSGAccessor {
     }
 
     private static DatabaseReference getLSGReference() throws ExecutionException, InterruptedException {
-        DatabaseReference ref;
-
         // Side effect: records the country code that later location changes are compared against.
         _currentCountryCode = getCountryCode();
         // Path is "<country>/<deviceCategory>/" relative to the node passed to init.
-        ref = _databaseRef.child(String.format("%s/%s/", _currentCountryCode, _deviceCategory));
-
-        return ref;
+        return _databaseRef.child(String.format("%s/%s/", _currentCountryCode, _deviceCategory));
     }
 
     private static String getCountryCode() throws ExecutionException, InterruptedException {
